@@ -9,7 +9,9 @@ import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.sysara.equb.stubs.AndroidKeyStoreProvider;
 
+import java.security.Security;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     public static Bridge start() {
+        // The device installs its keystore provider when the process starts.
+        Security.addProvider(new AndroidKeyStoreProvider());
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
