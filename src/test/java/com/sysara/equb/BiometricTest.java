@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.biometrics.BiometricManager;
 
-import com.getcapacitor.Bridge;
-import com.sysara.equb.stubs.AndroidKeyStoreProvider;
 
 import java.security.KeyFactory;
 import java.security.KeyStore;
@@ -28,30 +26,14 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
-public class BiometricTest {
+public class BiometricTest extends BridgeTest {
     private static final String CHALLENGE = "Y2hhbGxlbmdlLTE";
-    private Bridge bridge;
     private KeyStore keyStore;
 
     @Before
-    public void start() throws Exception {
-        AndroidKeyStoreProvider.reset();
-        bridge = AppStartTest.start();
+    public void openKeyStore() throws Exception {
         keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-    }
-
-    /** The payload that the bridge hands back to the web layer. */
-    private static JSONObject payload(String script) throws Exception {
-        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-    }
-
-    private JSONObject data(String method, String options) throws Exception {
-        return payload(call(bridge, method, options)).getJSONObject("data");
-    }
-
-    private String error(String method, String options) throws Exception {
-        return payload(call(bridge, method, options)).getJSONObject("error").getString("message");
     }
 
     /** Asks for a signature over CHALLENGE and lets the user's touch succeed. */
