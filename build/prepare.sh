@@ -47,7 +47,7 @@ packages=$(for m in $t/aar/*/AndroidManifest.xml; do sed -n 's/.*package="\([^"]
   | grep -vx 'androidx.coordinatorlayout' | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -I $t/lstar.apk \
-  -S $t/res -S $cap/res $(for d in $t/aar/*/res; do [ ! -d "$d" ] || echo "-S $d"; done) -A $cap/assets \
+  -S $t/res -S $cap/res $(printf -- '-S %s ' $t/aar/*/res) -A $cap/assets \
   -J $t/generated-sources/r --custom-package com.getcapacitor.android --extra-packages "$packages" \
   -F $t/resources.apk 2> >(grep -v "entry\(Count\| count\)" >&2)
 

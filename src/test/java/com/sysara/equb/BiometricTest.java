@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.biometrics.BiometricManager;
 
-
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.Signature;
