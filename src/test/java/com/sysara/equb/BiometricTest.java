@@ -42,10 +42,15 @@ public class BiometricTest extends BridgeTest {
         return payload(settle(bridge)).getJSONObject("data");
     }
 
+    /** Registers and commits a key; returns the registration reply. */
+    private JSONObject activated() throws Exception {
+        JSONObject registration = signed("registerBiometric");
+        data("commitBiometricCredential", "{\"credentialId\":\"" + registration.getString("credentialId") + "\"}");
+        return registration;
+    }
+
     private String activate() throws Exception {
-        String id = signed("registerBiometric").getString("credentialId");
-        data("commitBiometricCredential", "{\"credentialId\":\"" + id + "\"}");
-        return id;
+        return activated().getString("credentialId");
     }
 
     private static void assertSigned(JSONObject reply, String publicKey) throws Exception {
@@ -93,11 +98,9 @@ public class BiometricTest extends BridgeTest {
 
     @Test
     public void authenticateBiometricSignsWithTheActiveKey() throws Exception {
-        JSONObject registration = signed("registerBiometric");
-        String id = registration.getString("credentialId");
-        data("commitBiometricCredential", "{\"credentialId\":\"" + id + "\"}");
+        JSONObject registration = activated();
         JSONObject reply = signed("authenticateBiometric");
-        assertEquals(id, reply.getString("credentialId"));
+        assertEquals(registration.getString("credentialId"), reply.getString("credentialId"));
         assertSigned(reply, registration.getString("publicKey"));
     }
 
