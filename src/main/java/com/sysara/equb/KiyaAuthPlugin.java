@@ -112,7 +112,7 @@ public class KiyaAuthPlugin extends Plugin {
         JSObject response = new JSObject();
         response.put("biometricAvailable", biometricState == BiometricManager.BIOMETRIC_SUCCESS);
         // This reflects only the API level (28 or higher), not whether a passkey provider exists.
-        response.put("passkeyAvailable", Build.VERSION.SDK_INT >= 28);
+        response.put("passkeyAvailable", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
 
         // biometricMessage is present only when strong biometrics are unusable.
         if (biometricState != BiometricManager.BIOMETRIC_SUCCESS) {
