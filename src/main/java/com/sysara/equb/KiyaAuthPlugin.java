@@ -23,7 +23,6 @@ import androidx.credentials.GetPublicKeyCredentialOption;
 import androidx.credentials.PublicKeyCredential;
 import androidx.credentials.exceptions.CreateCredentialException;
 import androidx.credentials.exceptions.GetCredentialException;
-import androidx.fragment.app.FragmentActivity;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -308,9 +307,8 @@ public class KiyaAuthPlugin extends Plugin {
         Signature signature,
         boolean registration
     ) {
-        FragmentActivity activity = getActivity();
         BiometricPrompt prompt = new BiometricPrompt(
-            activity,
+            getActivity(),
             mainExecutor(),
             new BiometricPrompt.AuthenticationCallback() {
                 @Override
